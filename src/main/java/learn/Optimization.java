@@ -89,8 +89,8 @@ public class Optimization {
 		System.arraycopy(m_res, 0, m_prev, 0, ncombination);
 		System.arraycopy(b_res, 0, b_prev, 0, ncombination);
 		System.arraycopy(r_res, 0, r_prev, 0, ncombination);
-		E_res = calculateError();
 		calculateAverageF0();
+		E_res = calculateError();
 		
 		//create swing components
 		try {
