@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -92,7 +93,11 @@ public class LearnTest {
 			assertTrue(errors.get(i) <= errors.get(i-1));
 	}
 	
-	private String exit(Process p) throws Exception {
+	//runs Learn in a JVM of its own, which it ends with exit code 1; returns what it printed
+	private String exit(String... args) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-cp", "target/classes", "learn.Learn");
+		pb.command().addAll(Arrays.asList(args));
+		Process p = pb.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(1, p.waitFor());
 		return out;
@@ -100,16 +105,12 @@ public class LearnTest {
 	
 	@Test
 	public void wrongArgumentsOrSampleCountEndWithExitOne() throws Exception {
-		String java = System.getProperty("java.home")+"/bin/java";
-		assertTrue(exit(new ProcessBuilder(java, "-cp", "target/classes", "learn.Learn", "example").redirectErrorStream(true).start())
-				.startsWith("Usage: "));
+		assertTrue(exit("example").startsWith("Usage: "));
 		
 		File dir = copyExample();
 		File f0 = new File(dir, "sent2.actutimenormf0");
 		List<String> rows = Files.readAllLines(f0.toPath());
 		Files.write(f0.toPath(), rows.subList(0, rows.size()-1));
-		assertEquals("ERROR: the total number of samples mismatched\n",
-				exit(new ProcessBuilder(java, "-cp", "target/classes", "learn.Learn", dir.getPath(), "10", "0", "0.05", "1", "0.95", "5")
-						.redirectErrorStream(true).start()));
+		assertEquals("ERROR: the total number of samples mismatched\n", exit(dir.getPath(), "10", "0", "0.05", "1", "0.95", "5"));
 	}
 }
