@@ -12,7 +12,7 @@ public class FunctionInfo {
 	public int npoints;	//number of samples per syllable
 	public int ntiers;	//number of functions
 	private ArrayList<String> functions = new ArrayList<String>();
-	private ArrayList<String> combinations = new ArrayList<String>();	//categories in function order, each followed by a tab
+	private ArrayList<String> combinations = new ArrayList<String>();	//categories in function order, separated by tabs
 	
 	public FunctionInfo(String data_path, int npoints) {
 		this.data_path = data_path;
@@ -78,7 +78,7 @@ public class FunctionInfo {
 	private static String join(String[] query) {
 		String s = "";
 		for (int i = 0; i<query.length; i++)
-			s += query[i]+"\t";
+			s += (i>0 ? "\t" : "")+query[i];
 		return s;
 	}
 }

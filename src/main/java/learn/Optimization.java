@@ -703,9 +703,9 @@ public class Optimization {
 			ssxy += (f0_org[i]-mean_org+e)*(f0_syn[j]-mean_syn+e);
 			j++;
 		}
-		corr = ssxy*ssxy/(ssxx*ssyy);
+		corr = ssxy/Math.sqrt(ssxx*ssyy);
 		
-		return Math.sqrt(corr);
+		return corr;
 	}
 	
 	private void calculateAverageF0() {
@@ -729,7 +729,9 @@ public class Optimization {
 				sbuff = buff.split("\t");
 				f0_sum += 12.0*Math.log(Double.parseDouble(sbuff[2]))/Math.log(2);
 				count++;
+				f0file.close();
 			}
+			reader.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			System.exit(1);
@@ -762,7 +764,7 @@ public class Optimization {
 			writer.write("m\tb\tr");
 			for (int i = 0; i < ncombination; i++) {
 				writer.newLine();
-				writer.write(inf.getCombinationAsString(i));
+				writer.write(inf.getCombinationAsString(i)+"\t");
 				writer.write(nf.format(m_res[i])+"\t"+nf.format(b_res[i])+"\t"+nf.format(r_res[i]));
 			}
 			writer.close();

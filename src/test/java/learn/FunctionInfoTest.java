@@ -29,9 +29,9 @@ public class FunctionInfoTest {
 		assertEquals(2, inf.ntiers);
 		assertEquals("focus", inf.getFunctionName(inf.getFunctionIndex("focus")));
 		assertEquals(3, inf.getNumberOfCombination());
-		assertEquals("H\ton\t", inf.getCombinationAsString(0));
-		assertEquals("L\toff\t", inf.getCombinationAsString(1));
-		assertEquals("L\ton\t", inf.getCombinationAsString(2));
+		assertEquals("H\ton", inf.getCombinationAsString(0));
+		assertEquals("L\toff", inf.getCombinationAsString(1));
+		assertEquals("L\ton", inf.getCombinationAsString(2));
 		for (int i = 0; i<3; i++)
 			assertEquals(i, inf.getCombinationIndex(inf.getCombinationAsString(i).split("\t")));
 	}

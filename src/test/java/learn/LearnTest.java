@@ -44,7 +44,10 @@ public class LearnTest {
 			f.dispose();
 		}
 		assertTrue(window.startsWith("Method: "+name+"\n"));
-		assertTrue(window.contains("H\toff\t\t"));
+		assertTrue(window.contains("\nH\toff\t"));
+		for (String row : window.split("\n"))
+			if (row.startsWith("H\t"))
+				assertEquals(5, row.split("\t").length);
 		assertTrue(window.contains("Optimization Completed!"));
 		assertTrue(window.contains("Mean RMSE: "));
 		assertTrue(window.contains("Mean Correlation: "));
