@@ -76,9 +76,6 @@ public class FunctionInfo {
 	}
 	
 	private static String join(String[] query) {
-		String s = "";
-		for (int i = 0; i<query.length; i++)
-			s += (i>0 ? "\t" : "")+query[i];
-		return s;
+		return String.join("\t", query);
 	}
 }
