@@ -115,7 +115,7 @@ public class Optimization {
 		BufferedReader annotFile = null;
 		double corr_sum = 0;
 		int npoint, nsyllable, ninterval, qindex, j, count, nsegments;
-		double dx, f0ref_excursion, f0ref_lowering;
+		double dx;
 		double [] f0 = null;
 		double [] f0syn = null;
 		double [] t = null;
@@ -228,7 +228,6 @@ public class Optimization {
 				
 				//synthesize pitch curve
 				double f_0 = f0[0];	//pitch (height)
-				double f0_ref = f_0;
 				double df_0 = (f0[1] - f0[0])/(t[1]-t[0]); //velocity
 				double ddf_0 = (((f0[2] - f0[1])/(t[2]-t[1])) - df_0)/(t[1]-t[0]); //acceleration
 				for (int i = 0; i<nsyllable; i++) {
@@ -244,8 +243,6 @@ public class Optimization {
 						ddf_0 = model.getFinalDDF0();
 					}
 					model = new QTAModel(rx[i], mx[i], f0_avg + bx[i]-mx[i]*dx, f_0, df_0, ddf_0);
-					f0ref_lowering = f0[(i+1)*nsample-1]-f0_ref;
-					f0ref_excursion = f0[(i+1)*nsample-1]-f0[i*nsample];
 					
 					f0syn = model.getF0(t, i*nsample, nsample);
 					f_0 = model.getFinalF0();
@@ -383,14 +380,10 @@ public class Optimization {
 				
 				//synthesize pitch curve
 				double f_0 = f0[0];	//pitch (height)
-				double f0_ref = f_0;
 				double df_0 = (f0[1] - f0[0])/(t[1]-t[0]); //velocity
 				double ddf_0 = (((f0[2] - f0[1])/(t[2]-t[1])) - df_0)/(t[1]-t[0]); //acceleration
-				double f01 = 0;
-				double f02 = 0;
 				for (int i = 0; i<nsyllable; i++) {
 					dx = t[(i+1)*nsample - 1] - t[i*nsample];
-					f02 = f0[i*nsample];
 					if (voiceless_initial[i] && i > 0) {
 						double dvl = t[i*nsample] - t[i*nsample - 1]; //voiceless duration in sec
 						double rate_vl = npoint/dx;
@@ -407,7 +400,6 @@ public class Optimization {
 					df_0 = model.getFinalDF0();
 					ddf_0 = model.getFinalDDF0();
 					System.arraycopy(f0syn, 0, f0syn_res, i*nsample, nsample);
-					f01 = f02;
 				}
 				total_error += RMSE(f0, 0, f0syn_res, npoint);
 			}
@@ -713,7 +705,6 @@ public class Optimization {
 		BufferedReader f0file = null;
 		String fname, buff;
 		String[] sbuff;
-		double[] data = null;
 		double count=0, f0_sum=0;
 		
 		try {
@@ -893,7 +884,6 @@ public class Optimization {
 
 				//synthesize pitch curve
 				double f_0 = f0[0];	//pitch (height)
-				double f0_ref = f_0;
 				double df_0 = (f0[1] - f0[0])/(t[1]-t[0]); //velocity
 				double ddf_0 = (((f0[2] - f0[1])/(t[2]-t[1])) - df_0)/(t[1]-t[0]); //acceleration
 				for (int i = 0; i<nsyllable; i++) {
