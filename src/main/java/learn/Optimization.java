@@ -441,12 +441,12 @@ public class Optimization {
 		int iteration = 0;
 		double th = 0;
 		boolean terminate = false;
-		double E_prev1 = 0;
+		double E_prev_iteration = 0;
 		
 		writer.write("Iteration\tError");
 		writer.newLine();
 		do {
-			E_prev1 = E_res;
+			E_prev_iteration = E_res;
 			for (int i = 0; i < ncombination; i++) {
 				for (int j = 1; j <= 3; j++) {
 					if (mode == GREEDY)
@@ -465,7 +465,7 @@ public class Optimization {
 			}
 			
 			//check for termination
-			if (E_res >= E_prev1) {
+			if (E_res >= E_prev_iteration) {
 				if (mode == GREEDY || mode == SIMULATED_GREEDY)
 					terminate = true;
 			}
